@@ -1,0 +1,23 @@
+package net.dorletia.app.push
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+class ZTNotificationActionProxyReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+        intent?.let {
+            ZTPush.getNotificationInfo(it)?.let { actionInfo ->
+                val shouldCancelNotification = ZTPush.notificationConfiguration?.notificationChannel?.autoCancel ?:true
+                ZTPush.trackEvent(actionInfo)
+                // Without a context, removal is skipped, but tracking and the callback still run.
+                if (shouldCancelNotification && context != null) {
+                    ZTPush.removeNotification(context, actionInfo.localNotificationId, actionInfo.tag)
+                }
+                ZTPush.onBackGroundActionCallBack?.invoke(actionInfo)
+
+            }
+        }
+    }
+
+}
