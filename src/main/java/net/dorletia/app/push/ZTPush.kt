@@ -293,6 +293,9 @@ object ZTPush : ZTPushComponent() {
         } else {
             val intent = Intent(context, ZTNotificationActionProxyReceiver::class.java)
             intent.setAction(NOTIFICATION_ACTION)
+            // The category keeps the background buttons of one notification apart; without it
+            // they share one PendingIntent, which carries the extras of the last button.
+            intent.addCategory(action.actionId)
             setNotificationDataToIntent(localNotificationId, intent, notificationData)
             setNotificationDataToActionIntent(intent, action)
             PendingIntent.getBroadcast(context,
