@@ -2,6 +2,7 @@ package net.dorletia.app.push
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -63,7 +64,7 @@ class ZTPushTest {
         notificationChannel = ZTNotificationChannel("offers", "Offers", "Offers and news", false, autoCancel, 5)
     )
 
-    private fun sendAndIdle(intent: android.app.PendingIntent) {
+    private fun sendAndIdle(intent: PendingIntent) {
         intent.send()
         shadowOf(Looper.getMainLooper()).idle()
     }
