@@ -1,1 +1,0 @@
-package net.dorletia.app.push
