@@ -613,7 +613,6 @@ object ZTPush : ZTPushComponent() {
                 result(PlayServicesStatus.ENABLE_GPS)
                 return
             }
-            val MIN_VERSION_CODE = 16000000
             val version: Long
 
             // longVersionCode exists only from API 28. Older versions use the int versionCode.
@@ -624,7 +623,7 @@ object ZTPush : ZTPushComponent() {
                 version = googlePackage.versionCode.toLong()
             }
 
-            if (version < MIN_VERSION_CODE) {
+            if (version < ZTPushConstants.MINIMUM_GPS_VERSION) {
                 result(PlayServicesStatus.UPDATE_GPS)
             }
         } catch (e: Exception) {
