@@ -542,18 +542,18 @@ object ZTPush : ZTPushComponent() {
         // The deep link here is the intent data, which is present only for intents that carried a
         // URI.
         if (notificationInfo.deepLink != null) {
-            clickAction["deeplink"] = notificationInfo.deepLink.toString()
+            clickAction["deeplink"] = notificationInfo.deepLink
         }
         if (notificationInfo.actionInfo != null) {
-            clickAction["category"] = notificationInfo.actionInfo?.name.toString()
-            clickAction["is_foreground"] = notificationInfo.actionInfo?.isForeGround ?: false
+            clickAction["category"] = notificationInfo.actionInfo.name
+            clickAction["is_foreground"] = notificationInfo.actionInfo.isForeGround
         }
         val eventData = mutableMapOf<String, Any>(
             "zt_message_id" to messageId, "channel" to "push-notification",
             "zt_click_action" to clickAction
         )
         if (notificationInfo.deepLink != null) {
-            eventData["url"] = notificationInfo.deepLink.toString()
+            eventData["url"] = notificationInfo.deepLink
         }
         ZetaClient.event.trackPushEvent("clicked", eventData)
     }
@@ -585,8 +585,7 @@ object ZTPush : ZTPushComponent() {
     override fun fetchDeviceToken(onDeviceToken: (String?) -> Unit) {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                val token = task.result
-                onDeviceToken(token)
+                onDeviceToken(task.result)
             } else {
                 onDeviceToken(null)
             }
