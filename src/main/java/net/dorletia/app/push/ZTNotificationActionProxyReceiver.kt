@@ -7,14 +7,14 @@ import android.content.Intent
 class ZTNotificationActionProxyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         intent?.let {
-            ZTPush.getNotificationInfo(it)?.let { actionInfo ->
+            ZTPush.getNotificationInfo(it)?.let { notificationInfo ->
                 val shouldCancelNotification = ZTPush.notificationConfiguration?.notificationChannel?.autoCancel ?:true
-                ZTPush.trackEvent(actionInfo)
+                ZTPush.trackEvent(notificationInfo)
                 // Without a context, removal is skipped, but tracking and the callback still run.
                 if (shouldCancelNotification && context != null) {
-                    ZTPush.removeNotification(context, actionInfo.localNotificationId, actionInfo.tag)
+                    ZTPush.removeNotification(context, notificationInfo.localNotificationId, notificationInfo.tag)
                 }
-                ZTPush.onBackGroundActionCallBack?.invoke(actionInfo)
+                ZTPush.onBackGroundActionCallBack?.invoke(notificationInfo)
 
             }
         }

@@ -260,11 +260,11 @@ object ZTPush : ZTPushComponent() {
             // that case no content intent is set.
             val intent = context.applicationContext.packageManager.getLaunchIntentForPackage(context.applicationInfo.packageName)
             intent?.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent?.let {intent1 ->
-                setNotificationDataToIntent(notificationId, intent1, notificationData)
+            intent?.let {launcherIntent ->
+                setNotificationDataToIntent(notificationId, launcherIntent, notificationData)
                 val launcherActivityPendingIntent = PendingIntent.getActivity(
                     context, notificationId,
-                    intent1,
+                    launcherIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 notificationBuilder.setContentIntent(launcherActivityPendingIntent)
@@ -564,14 +564,14 @@ object ZTPush : ZTPushComponent() {
      * intent action equals its action value gives that value, for example "reply". Anything else
      * gives "tapped".
      */
-    private fun getNotificationActionIdentifier(notificationData: ZTNotificationInfo): String {
-        val intentAction = notificationData.intentAction
+    private fun getNotificationActionIdentifier(notificationInfo: ZTNotificationInfo): String {
+        val intentAction = notificationInfo.intentAction
         return if (intentAction == NOTIFICATION_ACTION) {
-            notificationData.actionInfo?.actionValue ?: "tapped"
+            notificationInfo.actionInfo?.actionValue ?: "tapped"
         } else if (intentAction == NOTIFICATION_ACTION_DISMISS) {
             "dismissed"
         } else if (!intentAction.isNullOrEmpty()
-            && intentAction == notificationData.actionInfo?.actionValue) {
+            && intentAction == notificationInfo.actionInfo?.actionValue) {
            intentAction
         } else {
             "tapped"
